@@ -1,0 +1,37 @@
+package com.ellenia.direto.webview.gateway
+
+import com.ellenia.direto.webview.config.AppPreferences
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import kotlinx.coroutines.runBlocking
+
+class PushTokenListener : OnCompleteListener<String> {
+    override fun onComplete(task: Task<String>) {
+
+        // Handle FCM token refresh
+        val token = try {
+            // Reading the result of a failed task throws, so a failed refresh stores nothing and
+            // registers nothing.
+            task.result
+        }
+        catch (_: Exception) {
+            // Ignore error
+            return
+        }
+        if (token?.isNotEmpty() == true) {
+            AppPreferences.savePreference("pushToken", token)
+        }
+
+
+        // Checks the stored token, so registration also runs when an earlier refresh saved one.
+        if (AppPreferences.getPreference("pushToken").isNotEmpty()) {
+            runBlocking {
+                DeliveryDiretoGateway.registerPushToken(
+                    brandEncoded = AppPreferences.getPreference("brand_encoded"),
+                    storeId = AppPreferences.preferences.getLong("store_id", 0L),
+                    token = token
+                )
+            }
+        }
+    }
+}
