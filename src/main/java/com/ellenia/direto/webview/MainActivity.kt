@@ -36,7 +36,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
-import push.PushTokenListener
+import com.ellenia.direto.webview.gateway.PushTokenListener
 
 class MainActivity : AppCompatActivity() {
 
@@ -64,9 +64,9 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack()
-        } else if (webView.url != AppSettings.homeUrl()) {
+        } else if (webView.url != AppSettings.baseUrl()) {
             navigatingToHome = true
-            webView.loadUrl(AppSettings.homeUrl())
+            webView.loadUrl(AppSettings.baseUrl())
         } else {
             super.onBackPressed()
         }
@@ -89,14 +89,14 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Preferences live in a shared object, so only the first activity instance opens them.
-        if (AppPreferences.preferences == null) {
+        if (runCatching { AppPreferences.preferences }.isFailure) {
             AppPreferences.preferences = getSharedPreferences("settings", MODE_PRIVATE)
         }
 
-        AppPreferences.putString("brand_encoded", getString(R.string.brand_encoded))
+        AppPreferences.savePreference("brand_encoded", getString(R.string.brand_encoded))
         val extraConfig = getString(R.string.extra_config)
         // A blank resource value means the setting is not configured
-        AppSettings.extraConfig = if (extraConfig.isBlank()) null else extraConfig
+        AppSettings.storePath = if (extraConfig.isBlank()) null else extraConfig
         FacebookSdk.k(this)
         FirebaseApp.e(this)
         FirebaseGateway.trackPushOpen(intent)
@@ -118,21 +118,21 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = DeliveryWebViewClient(this, callbackManager, webView)
         // The query comes from the launching link, and it is null when the app is opened without
         // one.
-        webView.loadUrl(GetWebViewUrlUseCase.buildUrl(intent?.data?.encodedQuery))
+        webView.loadUrl(GetWebViewUrlUseCase(intent?.data?.encodedQuery))
 
         // The cookie name is "dd" plus the brand_encoded value, so the write above must run before
         // this. Nothing is set when no cookie has been stored.
-        val secretKey = AppPreferences.getString("cookie")
+        val secretKey = AppPreferences.getPreference("cookie")
         if (secretKey.isNotEmpty()) {
-            val cookieKey = "dd" + AppPreferences.getString("brand_encoded")
-            CookieManager.getInstance().setCookie(AppSettings.homeUrl(), "$cookieKey=$secretKey")
+            val cookieKey = "dd" + AppPreferences.getPreference("brand_encoded")
+            CookieManager.getInstance().setCookie(AppSettings.baseUrl(), "$cookieKey=$secretKey")
         }
 
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         lifecycleScope.launch {
-            AppSettings.themeColor.collect { color ->
+            AppSettings.colorFlow.collect { color ->
                 // Status bar uses a darker shade of the theme color
                 val hsv = FloatArray(3)
                 Color.colorToHSV(color, hsv)

@@ -61,7 +61,7 @@ class DeliveryWebViewClient(
         }
         // Null URLs are skipped, and the update stops if the activity's lifecycle ends.
         activity.lifecycleScope.launch {
-            pageUrl?.let { url -> UpdateAppColorUseCase.update(url) }
+            pageUrl?.let { url -> UpdateAppColorUseCase(url) }
         }
     }
 

@@ -25,7 +25,7 @@ class WebAppInterface(private val activity: ComponentActivity) {
         token: String,
     ) {
         activity.lifecycleScope.launch {
-            LoginUseCase.login(token)
+            LoginUseCase(token)
         }
     }
 
@@ -36,7 +36,7 @@ class WebAppInterface(private val activity: ComponentActivity) {
         token: String,
     ) {
         activity.lifecycleScope.launch {
-            LoginUseCase.login(token)
+            LoginUseCase(token)
         }
     }
 

@@ -1,11 +1,20 @@
 package com.ellenia.direto.webview.gateway
 
+import android.Manifest
+import android.app.Activity
+import androidx.core.app.ActivityCompat
 import com.ellenia.direto.webview.config.AppPreferences
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import kotlinx.coroutines.runBlocking
 
 class PushTokenListener : OnCompleteListener<String> {
+    companion object {
+        /** True when the user has already turned the notification permission down. */
+        fun shouldSkipPermissionRequest(activity: Activity): Boolean =
+            ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
     override fun onComplete(task: Task<String>) {
 
         // Handle FCM token refresh
@@ -27,7 +36,7 @@ class PushTokenListener : OnCompleteListener<String> {
         if (AppPreferences.getPreference("pushToken").isNotEmpty()) {
             runBlocking {
                 DeliveryDiretoGateway.registerPushToken(
-                    brandEncoded = AppPreferences.getPreference("brand_encoded"),
+                    brandId = AppPreferences.getPreference("brand_encoded"),
                     storeId = AppPreferences.preferences.getLong("store_id", 0L),
                     token = token
                 )

@@ -1,6 +1,8 @@
 package com.ellenia.direto.webview.service
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.TaskStackBuilder
 import android.content.Intent
@@ -38,7 +40,7 @@ class NotificationService : FirebaseMessagingService() {
                     stackBuilder.addNextIntent(intent)
                     val resultPendingIntent = stackBuilder.getPendingIntent(
                         requestCode,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
                     )
                     showNotification(extras["title"], extras["body"], resultPendingIntent)
                 }
@@ -60,6 +62,11 @@ class NotificationService : FirebaseMessagingService() {
     }
 
     private fun showNotification(title: String?, body: String?, pendingIntent: PendingIntent, iconRes: Int? = null) {
+        // From Android 8 a notification is shown only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java)
+                ?.createNotificationChannel(NotificationChannel("other", "Outras", NotificationManager.IMPORTANCE_DEFAULT))
+        }
         val builder = NotificationCompat.Builder(this, "other")
         builder
             .setSmallIcon(iconRes ?: R.drawable.ic_launcher_app)

@@ -20,9 +20,9 @@ class TokenSaveTask(private val token: String, private val service: Notification
             // runBlocking holds the calling thread until registration returns.
             runBlocking {
                 DeliveryDiretoGateway.registerPushToken(
-                    brandEncoded = AppPreferences.getPreference("brand_encoded"),
+                    brandId = AppPreferences.getPreference("brand_encoded"),
                     storeId = AppPreferences.preferences.getLong("store_id", 0L),
-                    pushToken = token
+                    token = token
                 )
             }
         }

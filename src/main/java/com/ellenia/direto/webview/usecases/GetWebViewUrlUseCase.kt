@@ -16,8 +16,8 @@ abstract class GetWebViewUrlUseCase {
             val openBrandScreen = runBlocking {
                 DeliveryDiretoGateway.observeBrandInfo(AppPreferences.getPreference("brand_encoded")).first()
                     ?.getOrNull()?.data?.brand?.let { brand ->
-                        FirebaseMessaging.getInstance().subscribeToTopic("brand-${brand.brandId}")
-                        AppSettings.colorFlow.value = brand.brandSettings.primaryColor.parseColorSafe()
+                        FirebaseMessaging.getInstance().subscribeToTopic("brand-${brand.id}")
+                        AppSettings.colorFlow.value = brand.brandSettings.primaryColorString.parseColorSafe()
                         brand.brandSettings.initialScreenType == "BRAND"
                     }
             } ?: true

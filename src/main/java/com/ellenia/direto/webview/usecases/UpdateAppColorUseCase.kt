@@ -10,13 +10,13 @@ import com.google.firebase.messaging.FirebaseMessaging
 object UpdateAppColorUseCase {
 
     suspend operator fun invoke(url: String) {
-        val resolvedUrl = url.split('&').firstOrNull() ?: return
+        val resolvedUrl = url.split('?').firstOrNull() ?: return
 
         if (resolvedUrl == AppSettings.baseUrl()) {
             AppSettings.storeEncoded = null
             DeliveryDiretoGateway.observeBrandInfo(AppPreferences.getPreference("brand_encoded"))
                 .collect { it.getOrNull()?.data?.brand?.brandSettings?.let {
-                    AppSettings.colorFlow.value = it.primaryColor.parseColorSafe()
+                    AppSettings.colorFlow.value = it.primaryColorString.parseColorSafe()
                 } }
 
             AppPreferences.savePreference("store_encoded", "")
@@ -26,7 +26,7 @@ object UpdateAppColorUseCase {
         if (resolvedUrl.startsWith(AppSettings.baseUrl()).not()) return
 
         val stencoded = resolvedUrl.removePrefix(AppSettings.baseUrl())
-            .split('&').firstOrNull { it.isNotEmpty() } ?: return
+            .split('/').firstOrNull { it.isNotEmpty() } ?: return
 
         FirebaseGateway.refreshDeviceToken()
         if (AppSettings.storeEncoded == stencoded) return
@@ -37,12 +37,12 @@ object UpdateAppColorUseCase {
 
         DeliveryDiretoGateway.observeStoreInfo(AppPreferences.getPreference("brand_encoded"), stencoded)
             .collect { it.getOrNull()?.data?.let { store ->
-                val idStore: Long = store.storeId
+                val idStore: Long = store.id
 
                 val editor = AppPreferences.preferences.edit()
                 editor.putLong("store_id", idStore)
                 editor.apply()
-                AppSettings.colorFlow.value = Color.parseColor(store.settings.primaryColor)
+                AppSettings.colorFlow.value = Color.parseColor(store.settings.secondaryColor)
                 FirebaseMessaging.getInstance().subscribeToTopic("store-$idStore")
             } }
     }

@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's FacebookSdk: only the initialisation call that the app makes,
+// under the name it calls.
+package com.facebook
+
+import android.content.Context
+
+object FacebookSdk {
+    @Volatile
+    private var applicationContext: Context? = null
+
+    @JvmStatic
+    fun k(context: Context) {
+        applicationContext = context.applicationContext
+    }
+}
