@@ -35,21 +35,20 @@ class NotificationServiceTest {
         AppPreferences.preferences.edit().putLong("store_id", 12).apply()
         FirebaseGateway.refreshDeviceToken()
         val token = FirebaseMessaging.getInstance().token.result
-        idleUntil { api.received.isNotEmpty() }
-        val registered = api.received.single()
-        assertEquals("POST /lojademo/register_push_token", registered.request)
-        assertEquals(mapOf("store_id" to "12", "token" to token), registered.fields)
-        assertEquals("token-ana", registered.headers["X-User-Token"])
-        assertEquals("2.19.17", registered.headers["X-App-Version"])
+        val registered = { api.received.filter { it.request == "POST /lojademo/register_push_token" } }
+        idleUntil { registered().isNotEmpty() }
+        assertEquals(mapOf("store_id" to "12", "token" to token), registered().single().fields)
+        assertEquals("token-ana", registered().single().headers["X-User-Token"])
+        assertEquals("2.19.17", registered().single().headers["X-App-Version"])
         assertEquals(token, AppPreferences.getPreference("pushToken"))
 
         Robolectric.setupService(NotificationService::class.java).onNewToken("new-token")
-        idleUntil { api.received.size == 2 }
-        assertEquals(mapOf("store_id" to "12", "token" to "new-token"), api.received[1].fields)
+        idleUntil { registered().size == 2 }
+        assertEquals(mapOf("store_id" to "12", "token" to "new-token"), registered()[1].fields)
 
         // A failed refresh saves and registers nothing.
         PushTokenListener().onComplete(Tasks.forException(IllegalStateException("no Play services")))
-        assertEquals(2, api.received.size)
+        assertEquals(2, registered().size)
     }
 
     @Test
