@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -49,7 +48,7 @@ class ApiStub(dataFile: File = File("stubs/api/brands.json")) {
         val brand = brands[segments[0]] as? JsonObject
         val store = (brand?.get("stores") as? JsonObject)?.get(segments.getOrElse(1) { "" }) as? JsonObject
         val action = "$method ${segments.drop(1).lastOrNull()}"
-        val answer: JsonElement? = when {
+        val answer = when {
             action == "GET basic_info" && segments.size == 2 -> envelope(brand?.let { brandData(it) })
             action == "GET basic-info" && segments.size == 3 -> envelope(store?.let { storeData(it) })
             action == "POST retrieveUser" && brand != null -> {
@@ -62,12 +61,11 @@ class ApiStub(dataFile: File = File("stubs/api/brands.json")) {
             }
             action == "POST register_push_token" && brand != null -> JsonObject(emptyMap())
             path == "/track_push_open" && method == "POST" -> JsonObject(emptyMap())
-            else -> null
+            else -> envelope(null)
         }
-        val found = answer != null && (answer as? JsonObject)?.get("data") !is JsonNull
-        val bytes = (answer ?: envelope(null)).toString().toByteArray()
+        val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(if (found) 200 else 404, bytes.size.toLong())
+        exchange.sendResponseHeaders(if (answer["data"] is JsonNull) 404 else 200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
 

@@ -34,15 +34,7 @@ class NotificationService : FirebaseMessagingService() {
                     showNotification(extras["title"], extras["body"], createContentIntent())
                 }
                 "campaign" -> {
-                    val intent = Intent(this, MainActivity::class.java)
-                    val stackBuilder = TaskStackBuilder.create(this)
-                    stackBuilder.addParentStack(MainActivity::class.java)
-                    stackBuilder.addNextIntent(intent)
-                    val resultPendingIntent = stackBuilder.getPendingIntent(
-                        requestCode,
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
-                    )
-                    showNotification(extras["title"], extras["body"], resultPendingIntent)
+                    showNotification(extras["title"], extras["body"], createContentIntent())
                 }
                 "order_changed" -> {
                     handleOrderChanged(extras)
