@@ -27,7 +27,6 @@ import com.facebook.FacebookSdk
 import com.facebook.internal.CallbackManagerImpl
 import com.google.firebase.FirebaseApp
 
-import java.net.URLDecoder
 import java.net.URLEncoder
 
 import kotlinx.coroutines.launch
@@ -168,8 +167,11 @@ class MainActivity : AppCompatActivity() {
             val stateParam = intent.data?.getQueryParameter("state")
             if (stateParam != null) {
                 val json = Json
-                val stateMap: Map<String, JsonPrimitive>? =
-                    json.decodeFromString(MapSerializer(String.serializer(), JsonPrimitive.serializer()), URLDecoder.decode(stateParam, "UTF-8"))
+                // getQueryParameter has already decoded the state; a state that is no JSON object
+                // is ignored.
+                val stateMap: Map<String, JsonPrimitive>? = runCatching {
+                    json.decodeFromString(MapSerializer(String.serializer(), JsonPrimitive.serializer()), stateParam)
+                }.getOrNull()
 
                 // Only a pending Google sign-in is forwarded back to the web app
                 val stateMapGoogle: Map<String, JsonPrimitive>? =

@@ -51,7 +51,7 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(shadowOf(webView).getJavascriptInterface("android") != null)
         assertEquals("ddlojademo=saved-session", CookieManager.getInstance().getCookie(home))
-        assertTrue(api.received.any { it.request == "POST /lojademo/register_push_token" })
+        idleUntil { api.received.any { it.request == "POST /lojademo/register_push_token" } }
     }
 
     @Test
@@ -154,22 +154,29 @@ class MainActivityTest {
     @Test
     @Config(shadows = [PostRecordingWebView::class])
     fun googleSignInOpensThePreparePageAndPostsTheStateBackOnce() {
-        val state = """{"redirect":"cart","social_type":"google"}"""
+        val state = """{"redirect":"cart?q=a+b&off=10%","social_type":"google"}"""
         val linkBack = Intent(Intent.ACTION_VIEW, Uri.parse("lojademoapp://login?state=" + Uri.encode(state)))
         val unasked = launch(linkBack)
         assertEquals(emptyList<String>(), Shadow.extract<PostRecordingWebView>(unasked.webView).posted)
 
         val activity = launch()
         AppSettings.storeEncoded = "centro"
-        val prepare = "https://webshop.example/google/prepare?state=" + Uri.encode("""{"redirect":"cart"}""")
-        assertTrue(shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request(prepare)))
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals("/google/prepare", opened.data!!.path)
-        val sent = Json.parseToJsonElement(opened.data!!.getQueryParameter("state")!!).jsonObject
-        assertEquals(
-            mapOf("redirect" to "cart", "brand_encoded" to "lojademo", "social_type" to "google",
-                "hostname" to "webshop.example", "store_encoded" to "centro", "scheme" to "lojademoapp"),
-            sent.mapValues { it.value.jsonPrimitive.content })
+        fun prepared(link: String): Map<String, String> {
+            assertTrue(shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request(link)))
+            val opened = shadowOf(activity).nextStartedActivity
+            assertEquals("/google/prepare", opened.data!!.path)
+            val sent = Json.parseToJsonElement(opened.data!!.getQueryParameter("state")!!).jsonObject
+            return sent.mapValues { it.value.jsonPrimitive.content }
+        }
+        val appKeys = mapOf("brand_encoded" to "lojademo", "social_type" to "google",
+            "hostname" to "webshop.example", "store_encoded" to "centro", "scheme" to "lojademoapp")
+        assertEquals(appKeys, prepared("https://webshop.example/google/prepare"))
+        assertEquals(mapOf("redirect" to "cart?off=10%") + appKeys,
+            prepared("https://webshop.example/google/prepare?state=" + Uri.encode("""{"redirect":"cart?off=10%"}""")))
+
+        // A state that is no JSON posts nothing, and the sign-in stays pending.
+        val broken = launch(Intent(Intent.ACTION_VIEW, Uri.parse("lojademoapp://login?state=%7Bcart")))
+        assertEquals(emptyList<String>(), Shadow.extract<PostRecordingWebView>(broken.webView).posted)
 
         val controller = Robolectric.buildActivity(MainActivity::class.java, linkBack).setup()
         controller.pause().resume()

@@ -2,7 +2,6 @@ package com.ellenia.direto.webview
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +29,8 @@ class StartApp {
             intent.putExtra(key, value)
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The push token is registered on another thread.
+        idleUntil { api.received.any { it.request.endsWith("/register_push_token") } }
         println("Loaded URL: " + shadowOf(activity.webView).lastLoadedUrl)
         println("Status bar colour: #%08X".format(activity.window.statusBarColor))
         api.stop()

@@ -48,11 +48,16 @@ class WebPageTest {
         assertEquals(Color.parseColor("#0050A0"), AppSettings.colorFlow.value)
         assertTrue("store-12" in FirebaseMessaging.getInstance().topics)
 
+        // A store without a colour leaves the app black.
+        webView.webViewClient.onPageStarted(activity.webView, "$home/feira", null)
+        idleUntil { AppSettings.colorFlow.value == Color.BLACK }
+        assertEquals(14L, AppPreferences.preferences.getLong("store_id", 0))
+
         webView.webViewClient.onPageStarted(activity.webView, "$home?", null)
         idleUntil { AppSettings.colorFlow.value == Color.parseColor("#C80000") }
         assertNull(AppSettings.storeEncoded)
         assertEquals("", AppPreferences.getPreference("store_encoded"))
-        assertEquals("centro", AppPreferences.getPreference("last_store_encoded"))
+        assertEquals("feira", AppPreferences.getPreference("last_store_encoded"))
     }
 
     @Test

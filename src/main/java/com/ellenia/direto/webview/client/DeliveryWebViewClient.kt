@@ -22,7 +22,6 @@ import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -83,19 +82,21 @@ class DeliveryWebViewClient(
         view: WebView,
         url: String,
     ): Boolean {
-        // The state must be a flat JSON object of primitives. Keys added below overwrite any of
-        // the same name. Returning true keeps the WebView from loading this URL, which is opened
-        // externally instead.
+        // The state must be a flat JSON object of primitives; a missing state, or one that is not,
+        // counts as empty. Keys added below overwrite any of the same name. Returning true keeps
+        // the WebView from loading this URL, which is opened externally instead.
         if (url.contains("/google/prepare")) {
             MainActivity.pendingGoogleLogin = true
             val stateParameter = Uri.parse(url).getQueryParameter("state")
 
             val json = Json
 
-            val parsed = json.decodeFromString(
-                MapSerializer(String.serializer(), JsonPrimitive.serializer()),
-                URLDecoder.decode(stateParameter, "UTF-8")
-            ).toMutableMap()
+            val parsed = runCatching {
+                json.decodeFromString(
+                    MapSerializer(String.serializer(), JsonPrimitive.serializer()),
+                    stateParameter ?: "{}"
+                )
+            }.getOrDefault(emptyMap()).toMutableMap()
 
             parsed["brand_encoded"] =
                 JsonPrimitive(AppPreferences.getPreference("brand_encoded"))

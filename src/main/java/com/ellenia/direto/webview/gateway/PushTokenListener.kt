@@ -6,7 +6,9 @@ import androidx.core.app.ActivityCompat
 import com.ellenia.direto.webview.config.AppPreferences
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class PushTokenListener : OnCompleteListener<String> {
     companion object {
@@ -32,13 +34,14 @@ class PushTokenListener : OnCompleteListener<String> {
         }
 
 
-        // Checks the stored token, so registration also runs when an earlier refresh saved one.
+        // Checks the stored token, so registration also runs when an earlier refresh saved one. The
+        // listener runs on the main thread, so the request goes out on an IO thread.
         if (AppPreferences.getPreference("pushToken").isNotEmpty()) {
-            runBlocking {
+            CoroutineScope(Dispatchers.IO).launch {
                 DeliveryDiretoGateway.registerPushToken(
                     brandId = AppPreferences.getPreference("brand_encoded"),
                     storeId = AppPreferences.preferences.getLong("store_id", 0L),
-                    token = token
+                    token = AppPreferences.getPreference("pushToken")
                 )
             }
         }

@@ -42,7 +42,7 @@ object UpdateAppColorUseCase {
                 val editor = AppPreferences.preferences.edit()
                 editor.putLong("store_id", idStore)
                 editor.apply()
-                AppSettings.colorFlow.value = Color.parseColor(store.settings.secondaryColor)
+                AppSettings.colorFlow.value = store.settings.secondaryColor.parseColorSafe()
                 FirebaseMessaging.getInstance().subscribeToTopic("store-$idStore")
             } }
     }
