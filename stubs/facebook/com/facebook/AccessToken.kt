@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AccessToken: p is the token text, under the name the app reads.
+// Stand-in for the Facebook SDK's AccessToken: the token text.
 package com.facebook
 
-class AccessToken(val p: String)
+class AccessToken(val token: String)

@@ -1,5 +1,4 @@
-// Stand-in for the Facebook SDK's FacebookSdk: only the initialisation call that the app makes,
-// under the name it calls.
+// Stand-in for the Facebook SDK's FacebookSdk: only the initialisation call that the app makes.
 package com.facebook
 
 import android.content.Context
@@ -9,7 +8,7 @@ object FacebookSdk {
     private var applicationContext: Context? = null
 
     @JvmStatic
-    fun k(context: Context) {
+    fun sdkInitialize(context: Context) {
         applicationContext = context.applicationContext
     }
 }

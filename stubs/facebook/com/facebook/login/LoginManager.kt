@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager (Facebook login, a sign-in service, can't be had
-// here). b starts the login for a result; the result that comes back to the activity, through
-// CallbackManager.onActivityResult, reaches the registered callback: RESULT_OK with an access_token
-// extra is a success, RESULT_CANCELED a cancel, anything else an error.
+// here). logInWithReadPermissions starts the login for a result; the result that comes back to the
+// activity, through CallbackManager.onActivityResult, reaches the registered callback: RESULT_OK
+// with an access_token extra is a success, RESULT_CANCELED a cancel, anything else an error.
 package com.facebook.login
 
 import android.app.Activity
@@ -26,7 +26,7 @@ class LoginManager private constructor() {
     }
 
     /** Logs in with the given read permissions. */
-    fun b(activity: Activity, permissions: Collection<String>) {
+    fun logInWithReadPermissions(activity: Activity, permissions: Collection<String>) {
         val intent = Intent(LOGIN_ACTION).putStringArrayListExtra(EXTRA_PERMISSIONS, ArrayList(permissions))
         activity.startActivityForResult(intent, REQUEST_CODE)
     }

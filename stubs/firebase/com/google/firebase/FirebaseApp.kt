@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseApp (Google Play services can't be had here): only the
-// initialisation call that the app makes, under the name it calls.
+// initialisation call that the app makes.
 package com.google.firebase
 
 import android.content.Context
@@ -10,7 +10,7 @@ class FirebaseApp private constructor(private val applicationContext: Context) {
 
         /** Initialises Firebase for this app once; later calls give the same instance. */
         @JvmStatic
-        fun e(context: Context): FirebaseApp =
+        fun initializeApp(context: Context): FirebaseApp =
             app ?: FirebaseApp(context.applicationContext).also { app = it }
     }
 }

@@ -96,8 +96,8 @@ class MainActivity : AppCompatActivity() {
         val extraConfig = getString(R.string.extra_config)
         // A blank resource value means the setting is not configured
         AppSettings.storePath = if (extraConfig.isBlank()) null else extraConfig
-        FacebookSdk.k(this)
-        FirebaseApp.e(this)
+        FacebookSdk.sdkInitialize(this)
+        FirebaseApp.initializeApp(this)
         FirebaseGateway.trackPushOpen(intent)
 
         webView = findViewById(R.id.webView)

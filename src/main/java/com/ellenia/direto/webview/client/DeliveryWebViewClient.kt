@@ -140,7 +140,7 @@ class DeliveryWebViewClient(
             MainActivity.awaitingFacebookResult = true
 
             val onSignIn: (result: LoginResult) -> Unit = { result ->
-                val accessToken = result.accessToken.p
+                val accessToken = result.accessToken.token
                 val state = buildJsonObject {
                     put(
                         "brand_encoded",
@@ -178,7 +178,7 @@ class DeliveryWebViewClient(
                     },
                 )
 
-            LoginManager.getInstance().b(
+            LoginManager.getInstance().logInWithReadPermissions(
                 activity,
                 listOf("email")
             )
