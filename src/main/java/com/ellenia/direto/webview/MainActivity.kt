@@ -121,10 +121,10 @@ class MainActivity : AppCompatActivity() {
 
         // The cookie name is "dd" plus the brand_encoded value, so the write above must run before
         // this. Nothing is set when no cookie has been stored.
-        val secretKey = AppPreferences.getPreference("cookie")
-        if (secretKey.isNotEmpty()) {
+        val savedCookie = AppPreferences.getPreference("cookie")
+        if (savedCookie.isNotEmpty()) {
             val cookieKey = "dd" + AppPreferences.getPreference("brand_encoded")
-            CookieManager.getInstance().setCookie(AppSettings.baseUrl(), "$cookieKey=$secretKey")
+            CookieManager.getInstance().setCookie(AppSettings.baseUrl(), "$cookieKey=$savedCookie")
         }
 
         CookieManager.getInstance().setAcceptCookie(true)

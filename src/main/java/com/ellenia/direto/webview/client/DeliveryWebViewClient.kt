@@ -119,11 +119,11 @@ class DeliveryWebViewClient(
             )
 
             // For example, a state of {"a":"b"} becomes state=%7B%22a%22%3A%22b%22%7D.
-            val stateBodyEncoder = mapOf("state" to newStateBody)
+            val stateQuery = mapOf("state" to newStateBody)
                 .map { "${URLEncoder.encode(it.key, "UTF-8")}=${URLEncoder.encode(it.value, "UTF-8")}"}
                 .joinToString("&")
 
-            val uri = Uri.parse("https://webshop.example/google/prepare?$stateBodyEncoder")
+            val uri = Uri.parse("https://webshop.example/google/prepare?$stateQuery")
 
             activity.startActivity(
                 Intent(Intent.ACTION_VIEW, uri)

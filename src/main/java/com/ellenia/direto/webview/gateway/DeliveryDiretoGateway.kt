@@ -44,14 +44,14 @@ object DeliveryDiretoGateway {
      * Each collection sends one new request and emits exactly one Result, and errors arrive as
      * Result.failure instead of being thrown to the collector.
      */
-    fun observeAuthCookie(userId: String) = channelFlow {
+    fun observeAuthCookie(brandId: String) = channelFlow {
         try {
-            val response = httpClient.post(AppSettings.API_BASE_URL + "/$userId/retrieveUser") {
+            val response = httpClient.post(AppSettings.API_BASE_URL + "/$brandId/retrieveUser") {
                 addHeaders()
             }
-            // The cookie is looked up by the name "dd" followed by the user id, so a missing
+            // The cookie is looked up by the name "dd" followed by the brand id, so a missing
             // cookie yields success(null) rather than a failure.
-            val cookie = response.setCookie().find { it.name == "dd$userId" }
+            val cookie = response.setCookie().find { it.name == "dd$brandId" }
             send(Result.success(cookie?.value))
         } catch (e: Throwable) {
             send(Result.failure(e))

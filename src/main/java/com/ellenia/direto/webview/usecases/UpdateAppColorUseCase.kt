@@ -25,17 +25,17 @@ object UpdateAppColorUseCase {
 
         if (resolvedUrl.startsWith(AppSettings.baseUrl()).not()) return
 
-        val stencoded = resolvedUrl.removePrefix(AppSettings.baseUrl())
+        val storeEncoded = resolvedUrl.removePrefix(AppSettings.baseUrl())
             .split('/').firstOrNull { it.isNotEmpty() } ?: return
 
         FirebaseGateway.refreshDeviceToken()
-        if (AppSettings.storeEncoded == stencoded) return
+        if (AppSettings.storeEncoded == storeEncoded) return
 
-        AppSettings.storeEncoded = stencoded
-        AppPreferences.savePreference("last_store_encoded", stencoded)
-        AppPreferences.savePreference("store_encoded", stencoded)
+        AppSettings.storeEncoded = storeEncoded
+        AppPreferences.savePreference("last_store_encoded", storeEncoded)
+        AppPreferences.savePreference("store_encoded", storeEncoded)
 
-        DeliveryDiretoGateway.observeStoreInfo(AppPreferences.getPreference("brand_encoded"), stencoded)
+        DeliveryDiretoGateway.observeStoreInfo(AppPreferences.getPreference("brand_encoded"), storeEncoded)
             .collect { it.getOrNull()?.data?.let { store ->
                 val idStore: Long = store.id
 
