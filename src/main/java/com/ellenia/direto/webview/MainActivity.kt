@@ -166,11 +166,10 @@ class MainActivity : AppCompatActivity() {
         if (data != null && data.host == "login") {
             val stateParam = intent.data?.getQueryParameter("state")
             if (stateParam != null) {
-                val json = Json
                 // getQueryParameter has already decoded the state; a state that is no JSON object
                 // is ignored.
                 val stateMap: Map<String, JsonPrimitive>? = runCatching {
-                    json.decodeFromString(MapSerializer(String.serializer(), JsonPrimitive.serializer()), stateParam)
+                    Json.decodeFromString(MapSerializer(String.serializer(), JsonPrimitive.serializer()), stateParam)
                 }.getOrNull()
 
                 // Only a pending Google sign-in is forwarded back to the web app
@@ -186,7 +185,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (stateMapGoogle != null) {
                     val stateMapGoogleString =
-                        json.encodeToString(MapSerializer(String.serializer(), JsonPrimitive.serializer()), stateMapGoogle)
+                        Json.encodeToString(MapSerializer(String.serializer(), JsonPrimitive.serializer()), stateMapGoogle)
 
                     val postData = mapOf("state" to stateMapGoogleString)
                         .map { (key, value) ->

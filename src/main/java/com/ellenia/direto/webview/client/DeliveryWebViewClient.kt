@@ -89,10 +89,8 @@ class DeliveryWebViewClient(
             MainActivity.pendingGoogleLogin = true
             val stateParameter = Uri.parse(url).getQueryParameter("state")
 
-            val json = Json
-
             val parsed = runCatching {
-                json.decodeFromString(
+                Json.decodeFromString(
                     MapSerializer(String.serializer(), JsonPrimitive.serializer()),
                     stateParameter ?: "{}"
                 )
@@ -113,7 +111,7 @@ class DeliveryWebViewClient(
 
             parsed["scheme"] = JsonPrimitive(activity.getString(2131951682))
 
-            val newStateBody = json.encodeToString(
+            val newStateBody = Json.encodeToString(
                 MapSerializer(String.serializer(), JsonPrimitive.serializer()),
                 parsed
             )

@@ -22,7 +22,7 @@ abstract class GetWebViewUrlUseCase {
                     }
             } ?: true
 
-            val url = when {
+            return when {
                 AppSettings.storePath.isNullOrBlank().not() ->
                     "${AppSettings.baseUrl()}/${AppSettings.storePath}?${params.orEmpty()}"
                 AppPreferences.getPreference("last_store_encoded").isNotEmpty() && !openBrandScreen ->
@@ -30,8 +30,6 @@ abstract class GetWebViewUrlUseCase {
                 else ->
                     "${AppSettings.baseUrl()}?${params.orEmpty()}"
             }
-
-            return url
         }
     }
 }
