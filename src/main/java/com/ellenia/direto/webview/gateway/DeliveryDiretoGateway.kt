@@ -1,6 +1,7 @@
 package com.ellenia.direto.webview.gateway
 
 import android.os.Build
+import android.util.Log
 
 import androidx.collection.ArrayMap
 
@@ -30,7 +31,7 @@ object DeliveryDiretoGateway {
     private val httpClient = HttpClient()
 
     init {
-        FirebaseInstallations.getInstance().id.addOnFailureListener(TaskFailureListener(3))
+        FirebaseInstallations.getInstance().id.addOnFailureListener(TaskFailureListener(Log.DEBUG))
     }
 
     /**
